@@ -18,6 +18,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +34,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 // Main user interface activity
-public class UIActivity extends Activity {
+public class UIActivity extends FragmentActivity {
     boolean isPro = false;   // Is this the Pro or Lite Version?
     boolean isTesting = false;
 
@@ -126,6 +131,7 @@ public class UIActivity extends Activity {
     private void setupUI() {
         setContentView(R.layout.main_ui);
         IntentFilter Intent = new IntentFilter("com.AlnoRo.WaveControl.ProximityControl.CODE_UPDATE");
+        LocalBroadcastManager.getInstance(this).registerReceiver(new ProxServiceReceiver(), Intent);
 
         // The handler is assigned on the new thread after its Looper is prepared, so it can still
         // be null right after start() returns.
@@ -179,6 +185,35 @@ public class UIActivity extends Activity {
         // This second call replaces the layout set at the top of the method, so the listeners
         // below attach to views of this inflation.
         setContentView(R.layout.main_ui);
+
+        // Pages: 0 opens SettingsActivity, 1 is MainFragment (shown first), 2 is NighttimeFragment
+        final ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
+        vp.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public int getCount() {
+                return NUM_ITEMS;
+            }
+
+            @Override
+            public Fragment getItem(int position) {
+                if (position == 1) {
+                    return new MainFragment();
+                } else if (position == 2) {
+                    return new NighttimeFragment();
+                }
+                return new Fragment();
+            }
+        });
+        vp.setCurrentItem(1);
+        vp.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (position == 0) {
+                    startActivity(new Intent(getBaseContext(), SettingsActivity.class));
+                    vp.setCurrentItem(1);
+                }
+            }
+        });
 
         setupButtonListeners();
     }
