@@ -689,7 +689,7 @@ public class SensorControl extends Service implements SensorEventListener
         longTimeout = preferences.getBoolean("longTimeout", false);
         limitedScreenOn = preferences.getBoolean("limitedScreenOn", false);
         limitedScreenOnTimeout = preferences.getInt("limitedScreenOnTimeout", 5);
-        getCalStatus();
+        setModelMode();
         if(longTimeout){
         	window = 3000;
         }
@@ -851,7 +851,7 @@ public class SensorControl extends Service implements SensorEventListener
 	    intent.putExtra(NEAR_EVENT, near_event);
 	    // While phoneBusy is set nothing is sent and no dead zone begins.
 	    if(!phoneBusy){
-		    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(intent));
 		
 		    //Reset count
 		    Timer timer = new Timer();

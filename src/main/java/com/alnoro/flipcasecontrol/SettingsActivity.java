@@ -566,7 +566,7 @@ public class SettingsActivity extends Activity {
 	
 	//Cancels any set alarms
 	private void cancelAlarms() {
-		Intent intent = new Intent(mContext, AlarmReceiver.class);
+		Intent intent = new Intent("com.AlnoRo.FlipCaseControl.ALARM_FIRE");
 		PendingIntent sender;
 		AlarmManager alarmManager;
 		
