@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,10 +52,23 @@ public class AppStartTest {
         SensorControl service = Host.serviceForBind();
         Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
 
+        assertTrue(os.getNextStartedService().hasExtra("isPro")); // the bind
         assertEquals(SensorControl.class.getName(), os.getNextStartedService().getComponent().getClassName());
         assertEquals("Flip Case Control Started", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(service.isRunning());
+    }
+
+    @Test
+    public void launchWithServiceRunningOnlyOpensUI() throws Exception {
+        SensorControl service = Host.serviceForBind();
+        service.setup();
+        Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
+
+        assertEquals(UIActivity.class.getName(), os.getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(os.getNextStartedService().hasExtra("isPro")); // the bind
+        assertNull(os.getNextStartedService());
     }
 
     /** J2: the boot broadcast starts the service, which sets up and posts its notification. */
@@ -107,7 +121,8 @@ public class AppStartTest {
     /** J16: the version line, and each button's intent. */
     @Test
     public void infoShowsVersionAndStartsIntents() throws Exception {
-        Activity info = Host.launch(new Intent(Host.app(), InfoActivity.class)).get();
+        ActivityController<Activity> screen = Host.launch(new Intent(Host.app(), InfoActivity.class));
+        Activity info = screen.get();
         assertEquals("Version: 2.13", ((TextView) info.findViewById(R.id.txtVersion)).getText().toString());
 
         info.findViewById(R.id.ButtonRate).performClick();
@@ -126,6 +141,8 @@ public class AppStartTest {
         info.findViewById(R.id.img_5).performClick();
         assertEquals("market://details?id=com.ExampleStudio.DataSleep",
                 shadowOf(info).getNextStartedActivity().getDataString());
+        screen.pause();
+        assertTrue(info.isFinishing());
     }
 
     /** J19: the admin box asks the system to add MyDeviceAdminReceiver, and unchecking removes it. */

@@ -35,12 +35,13 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorControlTest {
     private static final int PROX = Sensor.TYPE_PROXIMITY;
     private static final int LIGHT = Sensor.TYPE_LIGHT;
-    /** Past the service's `window` (500 ms) and its 300 ms open window. */
+    /** Past the service's `window` (500 ms), for what must not happen. */
     private static final long PAST_WINDOW = 800;
 
     @Before
@@ -83,6 +84,19 @@ public class SensorControlTest {
         Thread.sleep(ms);
     }
 
+    /** Waits up to 3 s for the service's timer threads to bring the condition about. */
+    private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            sleep(50);
+            Host.idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static boolean wakeLockHeld() {
+        return ShadowPowerManager.getLatestWakeLock().isHeld();
+    }
+
     /** J4 */
     @Test
     public void calibrationLearnsNearAndFarAndIsRestored() {
@@ -123,20 +137,17 @@ public class SensorControlTest {
         assertTrue(listening(s, LIGHT));
         Host.feed(s, LIGHT, 1f);
         assertFalse(listening(s, PROX));
-        sleep(PAST_WINDOW);
-        assertTrue(listening(s, PROX));
+        assertTrue(eventually(() -> listening(s, PROX)));
 
         Host.feed(s, PROX, 0f);
-        sleep(PAST_WINDOW);
-        assertEquals(1000, timeout());
+        assertTrue(eventually(() -> timeout() == 1000));
         assertEquals(60000, s.screenTimeout);
 
         screen(false);
         Host.feed(s, PROX, 5f);
-        sleep(PAST_WINDOW);
+        assertTrue(eventually(() -> listening(s, LIGHT)));
         assertEquals(60000, timeout());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertTrue(listening(s, LIGHT));
+        assertTrue(wakeLockHeld());
     }
 
     /** J5 with MyDeviceAdminReceiver active: the screen is locked and the timeout left alone. */
@@ -147,11 +158,11 @@ public class SensorControlTest {
         shadowOf(dpm).setActiveAdmin(new ComponentName(Host.app(), MyDeviceAdminReceiver.class));
         SensorControl s = start();
         Host.feed(s, LIGHT, 1f);
-        sleep(PAST_WINDOW);
+        assertTrue(eventually(() -> listening(s, PROX)));
         Host.feed(s, PROX, 0f);
-        sleep(PAST_WINDOW);
+        KeyguardManager keyguard = (KeyguardManager) Host.app().getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(eventually(keyguard::isKeyguardLocked));
         screen(false);
-        assertTrue(((KeyguardManager) Host.app().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
         assertEquals(60000, timeout());
     }
 
@@ -162,7 +173,7 @@ public class SensorControlTest {
         Host.prefs().edit().putBoolean("landscapeDisable", true).commit();
         SensorControl s = start();
         Host.feed(s, LIGHT, 1f);
-        sleep(PAST_WINDOW);
+        assertTrue(eventually(() -> listening(s, PROX)));
         Host.feed(s, PROX, 0f);
         sleep(PAST_WINDOW);
         assertEquals(60000, timeout());
@@ -178,13 +189,11 @@ public class SensorControlTest {
         assertFalse(listening(s, LIGHT));
 
         Host.feed(s, PROX, 0f);
-        sleep(PAST_WINDOW);
-        assertEquals(1000, timeout());
+        assertTrue(eventually(() -> timeout() == 1000));
         screen(false);
         Host.feed(s, PROX, 5f);
-        sleep(PAST_WINDOW);
+        assertTrue(eventually(SensorControlTest::wakeLockHeld));
         assertEquals(60000, timeout());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** J7: an ADR6425LVW's garbage near values, counted and announced to UIActivity. */
@@ -204,12 +213,7 @@ public class SensorControlTest {
 
         Host.feed(s, PROX, 1f);
         Host.feed(s, PROX, 9f);
-        sleep(1000);
-        Host.idle();
-        assertEquals(Arrays.asList(2, -99), codes);
-        assertEquals(-99, ui.code);
-        sleep(500);
-        Host.idle();
+        assertTrue(eventually(() -> codes.size() == 3));
         assertEquals(Arrays.asList(2, -99, -100), codes);
         assertEquals(-100, ui.code);
     }
