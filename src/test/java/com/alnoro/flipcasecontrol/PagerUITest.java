@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -172,6 +173,17 @@ public class PagerUITest {
 
         ui.findViewById(R.id.button_cancel).performClick();
         assertTrue(ui.isFinishing());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** J14: a tap outside the dialog closes the UI and leaves the service running. */
+    @Test
+    public void outsideTapClosesUI() throws Exception {
+        returningUser();
+        open();
+        ui.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -10f, -10f, 0));
+        assertTrue(ui.isFinishing());
+        assertTrue(service.isRunning());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
