@@ -31,7 +31,7 @@ public class AppStartTest {
     @Test
     public void launchBindsForegroundsAndOpensUI() throws Exception {
         SensorControl service = Host.serviceForBind();
-        Intent main = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+        Intent main = Host.launcher();
         Activity activity = Host.launch(main).get();
 
         Intent opened = os.getNextStartedActivity();
@@ -50,7 +50,7 @@ public class AppStartTest {
     public void launchWithoutNotifyModeStartsServiceAndToasts() throws Exception {
         Host.prefs().edit().putBoolean("notifyMode", false).commit();
         SensorControl service = Host.serviceForBind();
-        Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
+        Host.launch(Host.launcher());
 
         assertTrue(os.getNextStartedService().hasExtra("isPro")); // the bind
         assertEquals(SensorControl.class.getName(), os.getNextStartedService().getComponent().getClassName());
@@ -63,7 +63,7 @@ public class AppStartTest {
     public void launchWithServiceRunningOnlyOpensUI() throws Exception {
         SensorControl service = Host.serviceForBind();
         service.setup();
-        Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
+        Host.launch(Host.launcher());
 
         assertEquals(UIActivity.class.getName(), os.getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(service).getLastForegroundNotification());

@@ -80,10 +80,14 @@ final class Host {
         return controller;
     }
 
+    /** The manifest's launcher intent, as the home screen sends it. */
+    static Intent launcher() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
     /** MainActivity from the launcher intent, then the UIActivity it opens. */
     static UIActivity launchUI() throws Exception {
-        Intent main = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        launch(main);
+        launch(launcher());
         Intent ui = shadowOf(app()).getNextStartedActivity();
         return Host.<UIActivity>launch(ui).get();
     }
