@@ -108,9 +108,11 @@ public class PagerUITest {
 
         CheckBox box = (CheckBox) onPage(2, R.id.cbNightEnable);
         box.performClick();
+        Host.idle();
         assertEquals(Arrays.asList(787, 878), Host.alarmCodes());
         assertTrue(Host.prefs().getBoolean("isSet", false));
         box.performClick();
+        Host.idle();
         assertEquals(Collections.emptyList(), Host.alarmCodes());
         assertFalse(Host.prefs().getBoolean("isSet", true));
         assertEquals("on", Host.lastMode());
