@@ -349,7 +349,7 @@ public class SettingsActivity extends Activity {
 		            // Set the component name variable to Intent
 		            i.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,demoDeviceAdmin);
 		            // Set an additional message text string for the activity to launch
-		            i.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,R.string.device_admin_explanation);
+		            i.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,getString(R.string.device_admin_explanation));
 		            // Launch the add admin component activity 
 		            startActivityForResult(i, ACTIVATION_REQUEST);
 				} else {
@@ -658,6 +658,12 @@ public class SettingsActivity extends Activity {
 	    protected void onUserLeaveHint() {
 	        finishUI();
 	    }
+	 
+	 @Override
+	    protected void onDestroy() {
+		 getApplicationContext().unbindService(mConnection);
+		 super.onDestroy();
+	 }
 	 
 	 private void doStartProx() {
 			Intent i = new Intent(getApplicationContext(),SensorControl.class);	

@@ -343,10 +343,14 @@ public class UIActivity extends FragmentActivity {
             // only has an effect on the UI-only path, because killProcess on the own pid ends the
             // process.
             if (!exitUIOnly) {
-                mSensorControl.destroy();
+                if (mSensorControl != null) {
+                    mSensorControl.destroy();
+                }
                 doStopProx();
-                mSensorControl.stopForeground(true);
-                mSensorControl.stopSelf();
+                if (mSensorControl != null) {
+                    mSensorControl.stopForeground(true);
+                    mSensorControl.stopSelf();
+                }
 
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
@@ -404,6 +408,10 @@ public class UIActivity extends FragmentActivity {
         // Destruction goes through the UI-only exit, so the sensor service keeps running after the
         // activity is gone.
         exitUI();
+        getApplicationContext().unbindService(mConnection);
+        if (handler != null) {
+            handler.getLooper().quit();
+        }
         super.onDestroy();
     }
 
@@ -436,9 +444,9 @@ public class UIActivity extends FragmentActivity {
     }
 
     private void finishUI() {
-        // With the sensor on, only the activity closes and monitoring continues. With it off, the
-        // full exit runs, unless exitUIOnly was set earlier.
-        if(mSensorControl.getSensor_on()) {
+        // With the sensor on, or no service connected, only the activity closes and monitoring
+        // continues. With it off, the full exit runs, unless exitUIOnly was set earlier.
+        if(mSensorControl == null || mSensorControl.getSensor_on()) {
             finish();
         } else {
             backPress = true;

@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -187,6 +189,32 @@ public class PagerUITest {
         assertTrue(ui.isFinishing());
         assertTrue(service.isRunning());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** J14: closing the UI releases its binding, and the service keeps running. */
+    @Test
+    public void destroyedUIUnbindsService() throws Exception {
+        returningUser();
+        service = Host.serviceForBind();
+        Host.launch(Host.launcher());
+        ActivityController<UIActivity> screen = Host.launch(shadowOf(Host.app()).getNextStartedActivity());
+        screen.pause().stop().destroy();
+        // UIActivity's own binding and its MainFragment's
+        assertEquals(2, shadowOf(Host.app()).getUnboundServiceConnections().size());
+        assertTrue(service.isRunning());
+    }
+
+    /** J14: before the service connects, an outside tap closes the UI and Back twice still exits. */
+    @Test
+    public void uiBeforeServiceConnectsClosesAndExits() throws Exception {
+        UIActivity early = Robolectric.buildActivity(UIActivity.class).create().start().resume().get();
+        early.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -10f, -10f, 0));
+        assertTrue(early.isFinishing());
+        early.onBackPressed();
+        early.onBackPressed();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(SensorControl.class.getName(),
+                shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
     }
 
     /** J14: Cancel with sensing off is a full exit. */

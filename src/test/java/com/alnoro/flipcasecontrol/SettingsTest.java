@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -82,6 +83,16 @@ public class SettingsTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(12, Host.prefs().getInt("limitedScreenOnTimeout", 5));
         assertEquals(12, service.limitedScreenOnTimeout);
+    }
+
+    @Test
+    public void pauseClosesAndReleasesBinding() throws Exception {
+        Host.serviceForBind();
+        ActivityController<SettingsActivity> screen = Host.launch(new Intent(Host.app(), SettingsActivity.class));
+        screen.pause();
+        assertTrue(screen.get().isFinishing());
+        screen.stop().destroy();
+        assertEquals(1, shadowOf(Host.app()).getUnboundServiceConnections().size());
     }
 
     @Test
