@@ -459,6 +459,7 @@ public class SensorControl extends Service implements SensorEventListener
 				stopLightListener();
 			}
 			else{
+				light_value = event.values[0];
 				// Readings at or below lightThreshold (3) count as dark. The first dark reading
 				// starts a `window` ms grace timer before proximity sensing starts. After that,
 				// every 30th dark reading (30, 60, ...) forces it.
@@ -679,6 +680,7 @@ public class SensorControl extends Service implements SensorEventListener
 		}
 		PowerManager.WakeLock localWakeLock = ((PowerManager)getSystemService("power")).newWakeLock(0x10000006,"TAG");
         screenLock = localWakeLock;
+        screenLock.setReferenceCounted(false);
         
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         sensor_near = preferences.getFloat("sensor_near", -1f);
@@ -1095,6 +1097,12 @@ public class SensorControl extends Service implements SensorEventListener
 	    	screenLock.release();
 	    }
 		
+		//Kill timers
+		proxTimer.cancel();
+		timer_near.cancel();
+		screenOffTimer.cancel();
+		screenOnTimer.cancel();
+		
 		//Kill sensors
 		myProximitySensor = null;
 		myLightSensor = null;
@@ -1161,7 +1169,7 @@ public class SensorControl extends Service implements SensorEventListener
 	}
 	
     //Turn screen on
-    private void screenOn(){
+    private synchronized void screenOn(){
     	screenOffTimer.cancel();
     	screenOffTimer.purge();
     	// Does nothing if a near reading arrived after this was scheduled.
@@ -1216,7 +1224,7 @@ public class SensorControl extends Service implements SensorEventListener
     }
 	
 	//Turn screen off with short timeout (~ 1 second).
-    private void screenOff(){
+    private synchronized void screenOff(){
 		screenOnTimer.cancel();
     	screenOnTimer.purge();
 		if(near_event){
