@@ -86,10 +86,10 @@ final class Host {
     }
 
     /** MainActivity from the launcher intent, then the UIActivity it opens. */
-    static UIActivity launchUI() throws Exception {
+    static ActivityController<UIActivity> launchUI() throws Exception {
         launch(launcher());
         Intent ui = shadowOf(app()).getNextStartedActivity();
-        return Host.<UIActivity>launch(ui).get();
+        return launch(ui);
     }
 
     /** Request codes of the alarms now scheduled, in order. */

@@ -36,12 +36,14 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PagerUITest {
     private SensorControl service;
+    private ActivityController<UIActivity> screen;
     private UIActivity ui;
     private ViewPager pager;
 
     private void open() throws Exception {
         service = Host.serviceForBind();
-        ui = Host.launchUI();
+        screen = Host.launchUI();
+        ui = screen.get();
         pager = (ViewPager) ui.findViewById(R.id.viewpager);
         shadowOf(Host.app()).clearNextStartedActivities();
     }
@@ -195,9 +197,7 @@ public class PagerUITest {
     @Test
     public void destroyedUIUnbindsService() throws Exception {
         returningUser();
-        service = Host.serviceForBind();
-        Host.launch(Host.launcher());
-        ActivityController<UIActivity> screen = Host.launch(shadowOf(Host.app()).getNextStartedActivity());
+        open();
         screen.pause().stop().destroy();
         // UIActivity's own binding and its MainFragment's
         assertEquals(2, shadowOf(Host.app()).getUnboundServiceConnections().size());

@@ -201,7 +201,7 @@ public class SensorControlTest {
     public void garbageValueTransitionsReachUI() throws Exception {
         ShadowBuild.setModel("ADR6425LVW");
         SensorControl s = Host.serviceForBind();
-        UIActivity ui = Host.launchUI();
+        UIActivity ui = Host.launchUI().get();
         assertEquals(3, s.proxMode);
         final List<Integer> codes = new ArrayList<>();
         LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
