@@ -27,7 +27,7 @@ public class AppStartTest {
 
     private final ShadowApplication os = shadowOf(Host.app());
 
-    /** J1, and the README's start command: the launcher intent, as the home screen sends it. */
+    /** The README's start command: the launcher intent, as the home screen sends it. */
     @Test
     public void launchBindsForegroundsAndOpensUI() throws Exception {
         SensorControl service = Host.serviceForBind();
@@ -71,7 +71,7 @@ public class AppStartTest {
         assertNull(os.getNextStartedService());
     }
 
-    /** J2: the boot broadcast starts the service, which sets up and posts its notification. */
+    /** The boot broadcast starts the service, which sets up and posts its notification. */
     @Test
     public void bootStartsServiceOnlyWhenPreferenceSet() {
         Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -92,7 +92,7 @@ public class AppStartTest {
                 shadowOf(service).getLastForegroundNotification().tickerText.toString());
     }
 
-    /** J3: "on"/"off" always act; "start" stops and "end" starts only while the night window is set. */
+    /** "on"/"off" always act; "start" stops and "end" starts only while the night window is set. */
     @Test
     public void modeBroadcastsStartAndStopService() {
         sendMode("on");
@@ -118,7 +118,7 @@ public class AppStartTest {
         Host.idle();
     }
 
-    /** J16: the version line, and each button's intent. */
+    /** The version line, and each button's intent. */
     @Test
     public void infoShowsVersionAndStartsIntents() throws Exception {
         ActivityController<Activity> screen = Host.launch(new Intent(Host.app(), InfoActivity.class));
@@ -145,7 +145,7 @@ public class AppStartTest {
         assertTrue(info.isFinishing());
     }
 
-    /** J19: the admin box asks the system to add MyDeviceAdminReceiver, and unchecking removes it. */
+    /** The admin box asks the system to add MyDeviceAdminReceiver, and unchecking removes it. */
     @Test
     public void deviceAdminBoxAsksForAndRemovesAdmin() throws Exception {
         Host.serviceForBind();

@@ -64,7 +64,7 @@ public class PagerUITest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    /** J17: the main page's version, OK, and the arrows and icons. */
+    /** The main page's version, OK, and the arrows and icons. */
     @Test
     public void mainPageShowsVersionAndNavigates() throws Exception {
         returningUser();
@@ -88,7 +88,7 @@ public class PagerUITest {
         assertTrue(ui.isFinishing());
     }
 
-    /** J17: Stop stops the service, finishes and ends the process. */
+    /** Stop stops the service, finishes and ends the process. */
     @Test
     public void mainPageStopEndsEverything() throws Exception {
         returningUser();
@@ -101,7 +101,7 @@ public class PagerUITest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    /** J18: times, the enable box, the pickers and the arrow of the night page. */
+    /** Times, the enable box, the pickers and the arrow of the night page. */
     @Test
     public void nightPageSetsAndCancelsWindow() throws Exception {
         returningUser();
@@ -137,7 +137,7 @@ public class PagerUITest {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    /** J14: first launch shows the notice and the change log; a Note 2 model is forced to pre-V2. */
+    /** First launch shows the notice and the change log; a Note 2 model is forced to pre-V2. */
     @Test
     public void firstLaunchShowsNoticeAndChangeLog() throws Exception {
         ShadowBuild.setModel("SGH-T889");
@@ -151,7 +151,7 @@ public class PagerUITest {
         assertTrue(service.preV2Mode);
     }
 
-    /** J14: a returning user with this version sees no dialog. */
+    /** A returning user with this version sees no dialog. */
     @Test
     public void returningUserSeesNoDialog() throws Exception {
         returningUser();
@@ -159,7 +159,7 @@ public class PagerUITest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** J14: the toggle, Help, Settings and Cancel. */
+    /** The toggle, Help, Settings and Cancel. */
     @Test
     public void buttonsToggleSensingAndOpenScreens() throws Exception {
         returningUser();
@@ -182,7 +182,7 @@ public class PagerUITest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    /** J14: a tap outside the dialog closes the UI and leaves the service running. */
+    /** A tap outside the dialog closes the UI and leaves the service running. */
     @Test
     public void outsideTapClosesUI() throws Exception {
         returningUser();
@@ -193,7 +193,7 @@ public class PagerUITest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    /** J14: closing the UI releases its binding, and the service keeps running. */
+    /** Closing the UI releases its binding, and the service keeps running. */
     @Test
     public void destroyedUIUnbindsService() throws Exception {
         returningUser();
@@ -204,7 +204,7 @@ public class PagerUITest {
         assertTrue(service.isRunning());
     }
 
-    /** J14: before the service connects, an outside tap closes the UI and Back twice still exits. */
+    /** Before the service connects, an outside tap closes the UI and Back twice still exits. */
     @Test
     public void uiBeforeServiceConnectsClosesAndExits() throws Exception {
         UIActivity early = Robolectric.buildActivity(UIActivity.class).create().start().resume().get();
@@ -217,7 +217,7 @@ public class PagerUITest {
                 shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** J14: Cancel with sensing off is a full exit. */
+    /** Cancel with sensing off is a full exit. */
     @Test
     public void cancelWithSensingOffExits() throws Exception {
         returningUser();
@@ -229,7 +229,7 @@ public class PagerUITest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    /** J14: Back hints first, and a second Back within 3.5 s exits and stores versionCode. */
+    /** Back hints first, and a second Back within 3.5 s exits and stores versionCode. */
     @Test
     public void backTwiceExitsAndStoresVersion() throws Exception {
         open();

@@ -97,7 +97,6 @@ public class SensorControlTest {
         return ShadowPowerManager.getLatestWakeLock().isHeld();
     }
 
-    /** J4 */
     @Test
     public void calibrationLearnsNearAndFarAndIsRestored() {
         SensorControl s = start();
@@ -129,7 +128,7 @@ public class SensorControlTest {
         assertEquals(0, s.proxMode);
     }
 
-    /** J5: dark, then near held past the window: off; then far: on. */
+    /** Dark, then near held past the window: off; then far: on. */
     @Test
     public void closingTurnsScreenOffAndOpeningBringsItBack() throws Exception {
         calibrated();
@@ -150,7 +149,7 @@ public class SensorControlTest {
         assertTrue(wakeLockHeld());
     }
 
-    /** J5 with MyDeviceAdminReceiver active: the screen is locked and the timeout left alone. */
+    /** Closing with MyDeviceAdminReceiver active: the screen is locked and the timeout left alone. */
     @Test
     public void closingLocksScreenWithDeviceAdmin() throws Exception {
         calibrated();
@@ -179,7 +178,6 @@ public class SensorControlTest {
         assertEquals(60000, timeout());
     }
 
-    /** J6 */
     @Test
     public void preV2NearThenFarClosesThenOpens() throws Exception {
         calibrated();
@@ -196,7 +194,7 @@ public class SensorControlTest {
         assertEquals(60000, timeout());
     }
 
-    /** J7: an ADR6425LVW's garbage near values, counted and announced to UIActivity. */
+    /** An ADR6425LVW's garbage near values, counted and announced to UIActivity. */
     @Test
     public void garbageValueTransitionsReachUI() throws Exception {
         ShadowBuild.setModel("ADR6425LVW");
@@ -218,7 +216,6 @@ public class SensorControlTest {
         assertEquals(-100, ui.code);
     }
 
-    /** J8 */
     @Test
     public void screenOffStartsProximityAndScreenOnRestores() {
         calibrated();
@@ -239,7 +236,6 @@ public class SensorControlTest {
         assertFalse(listening(s, PROX));
     }
 
-    /** J9 */
     @Test
     public void modeBroadcastsStopAndStartListening() {
         SensorControl s = start();
@@ -256,7 +252,7 @@ public class SensorControlTest {
         assertTrue(listening(s, LIGHT));
     }
 
-    /** J10: a window that holds the present hour, across midnight. */
+    /** A window that holds the present hour, across midnight. */
     @Test
     public void nightWindowAtStartSchedulesAlarmsAndStopsInside() {
         int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
@@ -267,7 +263,6 @@ public class SensorControlTest {
         assertTrue(listeningToNothing());
     }
 
-    /** J11 */
     @Test
     public void pauseResumeAndNotifyModeUpdateNotification() {
         SensorControl s = start();
@@ -288,7 +283,6 @@ public class SensorControlTest {
         assertTrue(shadowOf(s).isForegroundStopped());
     }
 
-    /** J12 */
     @Test
     public void readingsAreIgnoredDuringCalls() {
         SensorControl s = start();
@@ -303,7 +297,6 @@ public class SensorControlTest {
         assertEquals(5f, s.getSensorFar(), 0f);
     }
 
-    /** J13 */
     @Test
     public void sensorInfoListsDeviceSensorsAndCalibration() {
         calibrated();

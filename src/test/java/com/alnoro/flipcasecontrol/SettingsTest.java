@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J15, with SensorControl running and bound as MainActivity leaves it. */
+/** The settings screen, with SensorControl running and bound as MainActivity leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private SensorControl service;
