@@ -678,8 +678,7 @@ public class SensorControl extends Service implements SensorEventListener
 			Settings.System.putInt(cr,Settings.System.SCREEN_OFF_TIMEOUT,30000);
 			screenTimeout = 30000;
 		}
-		PowerManager.WakeLock localWakeLock = ((PowerManager)getSystemService("power")).newWakeLock(0x10000006,"TAG");
-        screenLock = localWakeLock;
+		screenLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
         screenLock.setReferenceCounted(false);
         
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
