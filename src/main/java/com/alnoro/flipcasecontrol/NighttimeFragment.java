@@ -287,19 +287,19 @@ public class NighttimeFragment extends Fragment {
 			} else if ( now > calendar_start.getTimeInMillis()) { // after start occurs (today)
 				forceOff(); // force off to be safe
 				start_offset = 0;
-				// 86400000 ms is one day (24 * 60 * 60 * 1000). At 23:00 with 22:00–07:00, the
+				// At 23:00 with 22:00–07:00, the
 				// stop alarm moves to 07:00 tomorrow, while the start alarm at 22:00 today is
 				// already past.
-				stop_offset = 86400000; // adjusts alarm time to next day
+				stop_offset = AlarmManager.INTERVAL_DAY; // adjusts alarm time to next day
 			} else { // between end & start times
 				start_offset = 0;
-				stop_offset = 86400000;
+				stop_offset = AlarmManager.INTERVAL_DAY;
 			}
 
 		} else { // before midnight
 			if (now > calendar_stop.getTimeInMillis()) {// after stop occurs (today)
-				start_offset = 86400000;
-				stop_offset = 86400000; // adjust both alarms to start tomorrow
+				start_offset = AlarmManager.INTERVAL_DAY;
+				stop_offset = AlarmManager.INTERVAL_DAY; // adjust both alarms to start tomorrow
 			} else if ( now < calendar_start.getTimeInMillis() ) { // before start occurs (today)
 				start_offset = 0;
 				stop_offset = 0;
@@ -320,8 +320,8 @@ public class NighttimeFragment extends Fragment {
 	    AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 	    // A trigger time already in the past fires at once, so a start alarm left at offset 0
 	    // after its time has passed broadcasts immediately, then repeats daily.
-	    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar_start.getTimeInMillis()+start_offset, 86400000, startPendingIntent);
-	    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar_stop.getTimeInMillis()+stop_offset, 86400000, stopPendingIntent);
+	    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar_start.getTimeInMillis()+start_offset, AlarmManager.INTERVAL_DAY, startPendingIntent);
+	    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar_stop.getTimeInMillis()+stop_offset, AlarmManager.INTERVAL_DAY, stopPendingIntent);
 
 	}
 

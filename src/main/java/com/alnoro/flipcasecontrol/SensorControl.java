@@ -776,7 +776,7 @@ public class SensorControl extends Service implements SensorEventListener
 		// now, and at 12:00 only the end alarm moves to tomorrow.
 		long window = calendar_stop.getTimeInMillis() - calendar_start.getTimeInMillis();
 		long now = System.currentTimeMillis();
-		long delay = 86400000; 
+		long delay = AlarmManager.INTERVAL_DAY;
 		
 		if(window < 0){
 			if(now < calendar_stop.getTimeInMillis()){
@@ -791,8 +791,8 @@ public class SensorControl extends Service implements SensorEventListener
 			}
 		}
 		else{
-			// The quiet period is already over today, so both alarms start tomorrow, 86400000 ms
-			// (24 h) later.
+			// The quiet period is already over today, so both alarms start tomorrow, one day
+			// later.
 			if(now > calendar_stop.getTimeInMillis()){
 				start_offset = delay;
 				stop_offset = delay;
@@ -1036,7 +1036,7 @@ public class SensorControl extends Service implements SensorEventListener
 		   // Clearing near_event makes the first near reading after registration count as a new
 		   // transition.
 		   near_event = false;
-		   mySensorManager.registerListener(this, myProximitySensor, 3, sdt.mThreadHandler);
+		   mySensorManager.registerListener(this, myProximitySensor, SensorManager.SENSOR_DELAY_NORMAL, sdt.mThreadHandler);
 		}
 	}
 	

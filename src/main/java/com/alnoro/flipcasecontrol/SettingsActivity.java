@@ -553,8 +553,8 @@ public class SettingsActivity extends Activity {
 		
 		// Request codes 787 and 878 keep the start and end alarms as separate pending intents,
 		// since both intents carry the same action and differ only in the extra.
-		pendingIntent_start = PendingIntent.getBroadcast(mContext,787,intent_start,134217730);
-		pendingIntent_end = PendingIntent.getBroadcast(mContext,878, intent_end,134217730);
+		pendingIntent_start = PendingIntent.getBroadcast(mContext,787,intent_start,PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
+		pendingIntent_end = PendingIntent.getBroadcast(mContext,878, intent_end,PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
 		
 		alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 		// Both alarms repeat every day from their first trigger time, so the window keeps applying
@@ -572,11 +572,11 @@ public class SettingsActivity extends Activity {
 		
 		intent.setAction("com.AlnoRo.FlipCaseControl.ALARM_FIRE");
 		//mode not required
-		sender = PendingIntent.getBroadcast(mContext, 787, intent, 134217730);
+		sender = PendingIntent.getBroadcast(mContext, 787, intent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
 		alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(sender);
 		
-		sender = PendingIntent.getBroadcast(mContext, 878, intent, 134217730);
+		sender = PendingIntent.getBroadcast(mContext, 878, intent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
 		alarmManager.cancel(sender);
 	}
 	
