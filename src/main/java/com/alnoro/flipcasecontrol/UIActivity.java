@@ -130,8 +130,8 @@ public class UIActivity extends FragmentActivity {
 
     private void setupUI() {
         setContentView(R.layout.main_ui);
-        IntentFilter Intent = new IntentFilter("com.AlnoRo.WaveControl.ProximityControl.CODE_UPDATE");
-        LocalBroadcastManager.getInstance(this).registerReceiver(new ProxServiceReceiver(), Intent);
+        IntentFilter filter = new IntentFilter(SensorControl.CODE_UPDATE);
+        LocalBroadcastManager.getInstance(this).registerReceiver(new ProxServiceReceiver(), filter);
 
         // The handler is assigned on the new thread after its Looper is prepared, so it can still
         // be null right after start() returns.
@@ -459,8 +459,8 @@ public class UIActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Both extras default to 0 when absent.
-            code = intent.getIntExtra("com.AlnoRo.WaveControl.ProximityControl.CODE", 0);
-            error_code = intent.getIntExtra("com.AlnoRo.WaveControl.ProximityControl.ERROR_CODE", 0);
+            code = intent.getIntExtra(SensorControl.CODE, 0);
+            error_code = intent.getIntExtra(SensorControl.ERROR_CODE, 0);
 
             if (error_code != 0) {
             }
