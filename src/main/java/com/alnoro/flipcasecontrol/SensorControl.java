@@ -359,7 +359,7 @@ public class SensorControl extends Service implements SensorEventListener
 						break;
 					}
 				}
-				else{//Preamp V2 mode
+				else{//Pre-V2 mode
 				
 					// The near_event guard makes repeated near readings count once. In landscape
 					// with landscapeDisable the reading is consumed, but state and count stay
@@ -1175,13 +1175,13 @@ public class SensorControl extends Service implements SensorEventListener
     	if(!near_event){
 	    	app_screenOn = true;
 	    	ContentResolver cr = getContentResolver();
-			int temp = Settings.System.getInt(cr,Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+			int current_timeout = Settings.System.getInt(cr,Settings.System.SCREEN_OFF_TIMEOUT, 30000);
 			if(screenLock.isHeld()){
 				screenLock.release();
 			}	
 			// Restores the user's timeout only if the short timeout is still set. A saved value
 			// equal to short_timeout is replaced by 30000.
-			if(temp == short_timeout){
+			if(current_timeout == short_timeout){
 				if(this.screenTimeout == short_timeout){
 					Settings.System.putInt(cr,Settings.System.SCREEN_OFF_TIMEOUT,30000);
 					this.screenTimeout = 30000;
@@ -1198,15 +1198,15 @@ public class SensorControl extends Service implements SensorEventListener
 				onDestroy();
 			}
 			
-			Timer timer_null = new Timer();
+			Timer releaseTimer = new Timer();
 			KeyguardManager kgMgr =
 				    (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 			boolean showing = kgMgr.inKeyguardRestrictedInputMode();
 			if(showing){
-				timer_null.schedule(new releaseScreenWakeLock(), 5000);
+				releaseTimer.schedule(new releaseScreenWakeLock(), 5000);
 			}
 			else {
-				timer_null.schedule(new releaseScreenWakeLock(), this.screenTimeout);
+				releaseTimer.schedule(new releaseScreenWakeLock(), this.screenTimeout);
 			}	
 			
 			screenOnTimer.cancel();
@@ -1248,9 +1248,9 @@ public class SensorControl extends Service implements SensorEventListener
 		    }
 		    else{
 		    	ContentResolver cr = getContentResolver();
-		    	int temp = Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
-		    	if(temp != short_timeout){
-		    		screenTimeout = temp;
+		    	int current_timeout = Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+		    	if(current_timeout != short_timeout){
+		    		screenTimeout = current_timeout;
 		    	}
 				if(isDebugging){
 					makeToast("ScreenOff, screenTimeout: " + Integer.toString(screenTimeout));

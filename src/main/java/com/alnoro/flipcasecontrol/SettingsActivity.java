@@ -518,13 +518,13 @@ public class SettingsActivity extends Activity {
  	   	
  	   	startTime=calendar_start.getTimeInMillis();
  	   	stopTime=calendar_end.getTimeInMillis();
- 	   	long temp = stopTime-startTime;
+ 	   	long window = stopTime-startTime;
  	   	timeNow = System.currentTimeMillis();
  	   	
  	   	// A negative difference means the window crosses midnight, e.g. start 22:00 and end 07:00
  	   	// gives stop minus start of about minus 15 hours, because both calendars are set on
  	   	// today's date.
- 	   	if(temp<0) {
+ 	   	if(window<0) {
  	   		// Before today's end time, e.g. 03:00 with a 22:00 to 07:00 window, we are already
  	   		// inside the window, so the off state is sent now and both alarms stay on today.
  	   		if(timeNow<stopTime){
