@@ -287,9 +287,8 @@ public class NighttimeFragment extends Fragment {
 			} else if ( now > calendar_start.getTimeInMillis()) { // after start occurs (today)
 				forceOff(); // force off to be safe
 				start_offset = 0;
-				// At 23:00 with 22:00–07:00, the
-				// stop alarm moves to 07:00 tomorrow, while the start alarm at 22:00 today is
-				// already past.
+				// At 23:00 with 22:00–07:00, the stop alarm moves to 07:00 tomorrow, while the
+				// start alarm at 22:00 today is already past.
 				stop_offset = AlarmManager.INTERVAL_DAY; // adjusts alarm time to next day
 			} else { // between end & start times
 				start_offset = 0;
